@@ -25,7 +25,7 @@ fun showDialog(
     val dialog = Dialog(activity)
     // This must come before setContentView, or Android throws.
     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-    setImmersiveMode(dialog.window!!)
+    dialog.window!!.setImmersiveMode()
     // A transparent window background leaves only the layout's own shape visible.
     dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     // Outside touches are ignored, but Back still cancels and plays the wrong sound.

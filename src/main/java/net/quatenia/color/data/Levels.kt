@@ -163,11 +163,11 @@ object Levels {
     fun get(id: String): LevelMetadata = idMap[id] ?: firstLevel()
 
     /**
-     * Re-resolves the receiver through its id, so a level with an unknown id counts as the first
+     * Re-resolves the level through its id, so a level with an unknown id counts as the first
      * level and yields level 2. Returns null after the last level: 132 + 1 has no entry.
      */
-    fun LevelMetadata.next(): LevelMetadata? {
-        return get(get(id).num + 1)
+    fun next(level: LevelMetadata): LevelMetadata? {
+        return get(get(level.id).num + 1)
     }
 
     /**

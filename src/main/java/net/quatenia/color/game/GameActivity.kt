@@ -65,7 +65,7 @@ class GameActivity : ColorManiaActivity() {
         val nextLevelMetadata = Levels.next(levelMetadata) ?: Levels.firstLevel()
 
         findViewById<LinearLayout>(R.id.next_level_button).run {
-            background = buttonBackground(this@GameActivity, filled = true)
+            background = buttonBackground(this@GameActivity)
             setOnClickListener { view ->
                 Sounds.playNeutral()
                 Logger.logForLevel(levelMetadata, "game_next")
@@ -83,7 +83,7 @@ class GameActivity : ColorManiaActivity() {
         }
 
         findViewById<FrameLayout>(R.id.repeat_button).run {
-            background = buttonBackground(this@GameActivity, filled = true)
+            background = buttonBackground(this@GameActivity)
             setOnClickListener { view ->
                 Sounds.playNeutral()
                 Logger.logForLevel(levelMetadata, "game_repeat")
@@ -100,7 +100,7 @@ class GameActivity : ColorManiaActivity() {
         }
 
         findViewById<FrameLayout>(R.id.share_button).run {
-            background = buttonBackground(this@GameActivity, filled = true)
+            background = buttonBackground(this@GameActivity)
             setOnClickListener {
                 Sounds.playNeutral()
                 Logger.logForLevel(levelMetadata, "game_share")

@@ -27,7 +27,7 @@ import net.quatenia.color.common.util.distanceSq
 import net.quatenia.color.common.util.interpolate
 import net.quatenia.color.data.LevelMetadata
 import net.quatenia.color.data.sharedprefs.Stars
-import net.quatenia.color.game.gesture.GestureDetector
+import android.view.GestureDetector
 import net.quatenia.color.log.Logger
 import net.quatenia.color.settings.Settings
 import net.quatenia.color.sound.Sounds
@@ -108,7 +108,7 @@ class GameSurfaceView(
         } else {
             closest(tap, this::longPressPredicate)?.let { p ->
                 Sounds.playColoring()
-                lvl.currentColor = p.color
+                lvl.setCurrentColor(p.color)
             } ?: run {
                 // Nothing of another color is close enough, so the long press is treated as a tap
                 // on the current color.

@@ -37,21 +37,21 @@ class InfoActivity : ColorManiaActivity() {
             // even if no activity can handle the intent.
             Logger.log("info_contact_us")
             Sounds.playNeutral()
-            tryStartActivity(this, contactUsIntent())
+            tryStartActivity(contactUsIntent())
         }
 
         findViewById<FrameLayout>(R.id.rate).background = buttonBackground(this)
         findViewById<FrameLayout>(R.id.rate).setOnClickListener {
             Logger.log("info_rate")
             Sounds.playNeutral()
-            tryStartActivity(this, rateIntent())
+            tryStartActivity(rateIntent())
         }
 
         findViewById<FrameLayout>(R.id.more_games).background = buttonBackground(this)
         findViewById<FrameLayout>(R.id.more_games).setOnClickListener {
             Logger.log("info_more_games")
             Sounds.playNeutral()
-            tryStartActivity(this, moreGamesIntent())
+            tryStartActivity(moreGamesIntent())
         }
     }
 }

@@ -32,7 +32,7 @@ object Logger {
         logger.setUserProperty(Constants.UserProperty.BUILD_TYPE, "release")
         logger.setUserProperty(Constants.UserProperty.LOCALE, Locale.getDefault().toLanguageTag())
 
-        logger.setUserProperty(Constants.UserProperty.DARK_THEME, Settings[Settings.DARK_THEME, context].toString())
+        logger.setUserProperty(Constants.UserProperty.DARK_THEME, Settings.get(Settings.DARK_THEME, context).toString())
 
         refreshStarUserProperties(context)
     }

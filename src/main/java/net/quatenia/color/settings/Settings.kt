@@ -30,7 +30,7 @@ object Settings {
         default = true,
         afterSet = { context, _ ->
             Sounds.reload(context)
-            Sounds.playColoring(vibration = false)
+            Sounds.playColoring(vibrate = false)
         }
     )
 
@@ -39,7 +39,7 @@ object Settings {
         default = false,
         afterSet = { context, _ ->
             Sounds.reload(context)
-            Sounds.playWrong(vibration = false)
+            Sounds.playWrong(vibrate = false)
         }
     )
 

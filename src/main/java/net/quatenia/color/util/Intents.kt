@@ -14,7 +14,7 @@ fun Intent.putLevelId(levelId: String): Intent =
 /**
  * Throws if there are no extras or no level ID, so the sender must call putLevelId.
  */
-fun Intent.getLevelId(): String =
+val Intent.levelId: String get() =
     extras!!.getString(LEVEL_ID_INTENT_KEY)!!
 
 private const val FORCE_REPEAT_INTENT_KEY = "force_repeat"
@@ -25,7 +25,7 @@ fun Intent.setForceRepeat(): Intent =
 /**
  * A missing key reads as false, but an intent with no extras at all throws.
  */
-fun Intent.getForceRepeat(): Boolean =
+val Intent.forceRepeat: Boolean get() =
     extras!!.getBoolean(FORCE_REPEAT_INTENT_KEY, false)
 
 fun contactUsIntent(): Intent =

@@ -158,7 +158,7 @@ class Lvl(val polygons: List<Polygon>) {
         val neighbours = polygons.filter {
             !it.visible
         }.map {
-            distanceSq(it, tap) to it
+            it.distanceSq(tap) to it
         }.filter {
             it.first < dist
         }.sortedBy {

@@ -16,7 +16,7 @@ class ArrowView(context: Context, private val lvl: Lvl, private val forward: Boo
     init {
         setOnClickListener {
             Sounds.playColoring()
-            lvl.currentColorIndex = getNextColorIndex()
+            lvl.setCurrentColorIndex(getNextColorIndex())
         }
     }
 

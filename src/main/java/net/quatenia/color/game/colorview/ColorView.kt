@@ -38,7 +38,7 @@ class ColorView(
             Sounds.playColoring()
             // Clicks on an invalid index are ignored, and onDraw draws nothing for it.
             if (lvl.validColorIndex(colorIndex)) {
-                lvl.currentColorIndex = colorIndex
+                lvl.setCurrentColorIndex(colorIndex)
             }
         }
     }

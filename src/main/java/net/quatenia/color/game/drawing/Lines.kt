@@ -35,7 +35,7 @@ class Lines(context: Context, private val lvl: Lvl) {
         }""".trimIndent()
 
     private val color =
-        if (context.isDarkMode()) floatArrayOf(0.3F, 0.3F, 0.3F, 1.0F)
+        if (context.isDarkMode) floatArrayOf(0.3F, 0.3F, 0.3F, 1.0F)
         else floatArrayOf(0.72F, 0.74F, 0.78F, 1.0F)
     /**
      * Full edge thickness in model units; each side of the edge line is offset by halfWidth.

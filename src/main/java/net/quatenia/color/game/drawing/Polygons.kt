@@ -266,7 +266,7 @@ void main() {
         val intBuffer = buffer.asIntBuffer()
 
         for (polygon in lvl.polygons) {
-            val abgr = argbToAbgr(colorConverter.convertColor(polygon.color))
+            val abgr = colorConverter.convertColor(polygon.color).argbToAbgr()
             // Must match the triangles emitted in constructPositionBuffer. For example, a 5-point
             // path gives 3 triangles, so 9 vertices.
             val repeat = (polygon.path.size - 2) * 3

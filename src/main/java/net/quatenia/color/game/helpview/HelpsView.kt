@@ -177,7 +177,7 @@ class HelpsView @JvmOverloads constructor(
 
     private fun update() {
         // If the level is completed, hide all the helps
-        if (lvl.isCompleted()) {
+        if (lvl.isCompleted) {
             hide()
         }
 

@@ -30,17 +30,17 @@ object RatePrompt {
     private const val SHARED_PREF_NAME = "rating"
 
     fun showRateScreeningDialog(activity: Activity) {
-        activity.showDialog(
+        showDialog(activity,
                 "Quick pause",
                 "Enjoying the game so far?",
                 "Yes", "Not sure yet",
-                onClickPositive = Consumer {
+                topCallback = Consumer {
                     Logger.log("rate_enjoying")
                     showRateDialog(activity)
 
                     it.dismiss()
                 },
-                onClickNegative = Consumer {
+                bottomCallback = Consumer {
                     // Declining never marks the prompt as answered. It can return once the
                     // 30-minute cooldown passes.
                     Logger.log("rate_not_sure")
@@ -49,17 +49,17 @@ object RatePrompt {
     }
 
     internal fun showRateDialog(activity: Activity) {
-        activity.showDialog(
+        showDialog(activity,
                 "Help us!",
                 "Rate this app on Play Store to help other people discover this game. :)\n",
                 "Sure", "Not now",
-                onClickPositive = Consumer {
+                topCallback = Consumer {
                     Logger.log("rate_yes")
                     startPlayStore(activity)
 
                     it.dismiss()
                 },
-                onClickNegative = Consumer {
+                bottomCallback = Consumer {
                     Logger.log("rate_not_now")
                     it.dismiss()
                 })
