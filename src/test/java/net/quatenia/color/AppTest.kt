@@ -21,6 +21,7 @@ import net.quatenia.color.game.GameActivity
 import net.quatenia.color.info.InfoActivity
 import net.quatenia.color.levellist.LevelListActivity
 import net.quatenia.color.start.StartActivity
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -35,6 +36,9 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
+    @After
+    fun close() = Driver.closeAll()
+
     @Before
     fun quiet() = sounds.clearPlayed()
 

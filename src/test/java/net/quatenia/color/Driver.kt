@@ -35,8 +35,17 @@ object Driver {
 
     fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
+    private val opened = mutableListOf<ActivityController<*>>()
+
     fun <T : Activity> open(type: Class<T>, intent: Intent = Intent(app, type)): ActivityController<T> =
-        Robolectric.buildActivity(type, intent).setup()
+        Robolectric.buildActivity(type, intent).setup().also { opened += it }
+
+    /** Closes every screen a test opened, so no level still loading reaches the next test. */
+    fun closeAll() {
+        opened.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+        opened.clear()
+        idle()
+    }
 
     fun start(): ActivityController<StartActivity> {
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
@@ -138,6 +147,7 @@ object Driver {
         val settings = open(SettingsActivity::class.java)
         val box = settings.get().findViewById<android.widget.CheckBox>(id)
         if (box.isChecked != checked) box.performClick()
+        idle()
         settings.pause().stop().destroy()
     }
 

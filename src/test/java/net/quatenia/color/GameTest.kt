@@ -29,6 +29,7 @@ import net.quatenia.color.Driver.tap
 import net.quatenia.color.game.colorview.ArrowView
 import net.quatenia.color.game.colorview.ColorView
 import net.quatenia.color.game.colorview.ColorsView
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -39,6 +40,9 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class GameTest {
+    @After
+    fun close() = Driver.closeAll()
+
     @Test
     fun colourLevel() {
         setting(R.id.wrong_color_sounds, true)
