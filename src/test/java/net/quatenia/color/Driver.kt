@@ -37,8 +37,10 @@ object Driver {
 
     private val opened = mutableListOf<ActivityController<*>>()
 
-    fun <T : Activity> open(type: Class<T>, intent: Intent = Intent(app, type)): ActivityController<T> =
-        Robolectric.buildActivity(type, intent).setup().also { opened += it }
+    fun <T : Activity> open(type: Class<T>, intent: Intent = Intent(app, type)): ActivityController<T> {
+        if (watched !== app) app.registerActivityLifecycleCallbacks(surfaces).also { watched = app }
+        return Robolectric.buildActivity(type, intent).setup().also { opened += it }
+    }
 
     /** Closes every screen a test opened, so no level still loading reaches the next test. */
     fun closeAll() {
@@ -62,36 +64,9 @@ object Driver {
     /** Start screen, Play, then the game until its level has loaded. */
     fun play(): ActivityController<GameActivity> = game(click(start().get(), R.id.play)!!)
 
-    /**
-     * Opens the game from the intent the app built and waits for its level. The GL surface comes up
-     * as soon as the game view is added, and takes its size once laid out, as on a device.
-     */
+    /** Opens the game from the intent the app built and waits for its level to be shown. */
     fun game(intent: Intent): ActivityController<GameActivity> {
-        val surfaces = object : Application.ActivityLifecycleCallbacks {
-            override fun onActivityPostCreated(activity: Activity, state: Bundle?) {
-                val container = activity.findViewById<ViewGroup>(R.id.main_container) ?: return
-                // a level that loads at once is already shown when onCreate returns
-                (container.getChildAt(0) as? GameSurfaceView)?.let(::surfaceCreated)
-                container.setOnHierarchyChangeListener(object : ViewGroup.OnHierarchyChangeListener {
-                    override fun onChildViewAdded(parent: View, child: View) {
-                        if (child is GameSurfaceView) surfaceCreated(child)
-                    }
-
-                    override fun onChildViewRemoved(parent: View, child: View) {}
-                })
-            }
-
-            override fun onActivityCreated(activity: Activity, state: Bundle?) {}
-            override fun onActivityStarted(activity: Activity) {}
-            override fun onActivityResumed(activity: Activity) {}
-            override fun onActivityPaused(activity: Activity) {}
-            override fun onActivityStopped(activity: Activity) {}
-            override fun onActivitySaveInstanceState(activity: Activity, state: Bundle) {}
-            override fun onActivityDestroyed(activity: Activity) {}
-        }
-        app.registerActivityLifecycleCallbacks(surfaces)
         val controller = open(GameActivity::class.java, intent)
-        app.unregisterActivityLifecycleCallbacks(surfaces)
         repeat(1000) {
             idle(10)
             if ((surfaceView(controller.get())?.width ?: 0) > 0) return controller
@@ -99,6 +74,34 @@ object Driver {
         }
         throw AssertionError("level did not load")
     }
+
+    /**
+     * Every game's GL surface comes up as soon as its view is added, and takes its size once laid
+     * out, as on a device.
+     */
+    private val surfaces = object : Application.ActivityLifecycleCallbacks {
+        override fun onActivityPostCreated(activity: Activity, state: Bundle?) {
+            val container = activity.findViewById<ViewGroup>(R.id.main_container) ?: return
+            // a level that loads at once is already shown when onCreate returns
+            (container.getChildAt(0) as? GameSurfaceView)?.let(::surfaceCreated)
+            container.setOnHierarchyChangeListener(object : ViewGroup.OnHierarchyChangeListener {
+                override fun onChildViewAdded(parent: View, child: View) {
+                    if (child is GameSurfaceView) surfaceCreated(child)
+                }
+
+                override fun onChildViewRemoved(parent: View, child: View) {}
+            })
+        }
+
+        override fun onActivityCreated(activity: Activity, state: Bundle?) {}
+        override fun onActivityStarted(activity: Activity) {}
+        override fun onActivityResumed(activity: Activity) {}
+        override fun onActivityPaused(activity: Activity) {}
+        override fun onActivityStopped(activity: Activity) {}
+        override fun onActivitySaveInstanceState(activity: Activity, state: Bundle) {}
+        override fun onActivityDestroyed(activity: Activity) {}
+    }
+    private var watched: Application? = null
 
     private fun surfaceCreated(view: GameSurfaceView) {
         view.renderer.onSurfaceCreated(gl10, object : EGLConfig() {})
