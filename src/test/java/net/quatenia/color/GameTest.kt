@@ -170,6 +170,7 @@ class GameTest {
         assertTrue(lvl(repeated).polygons.none { it.visible })
         assertEquals(VISIBLE, repeated.findViewById<View>(R.id.helps_view).visibility)
 
+        assertEquals(5, lvl(game(Intent(game, GameActivity::class.java).putLevelId("orchid ")).get()).polygons.size)
         // after the last level comes the first
         val last = game(Intent(game, GameActivity::class.java).putLevelId("flower")).get()
         assertEquals("Watermelon", last.findViewById<android.widget.TextView>(R.id.bottom_text).text)

@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.opengl.GLES20
 import android.opengl.GLSurfaceView
+import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import android.view.SurfaceHolder
@@ -27,7 +28,6 @@ import net.quatenia.color.common.util.distanceSq
 import net.quatenia.color.common.util.interpolate
 import net.quatenia.color.data.LevelMetadata
 import net.quatenia.color.data.sharedprefs.Stars
-import android.view.GestureDetector
 import net.quatenia.color.log.Logger
 import net.quatenia.color.settings.Settings
 import net.quatenia.color.sound.Sounds
