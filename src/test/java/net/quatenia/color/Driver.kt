@@ -143,6 +143,12 @@ object Driver {
 
     fun tap(game: GameActivity, polygon: Polygon) = touch(game, polygon.center)
 
+    /** Taps the picture colour by colour until the level is finished. */
+    fun finish(game: GameActivity) {
+        val lvl = lvl(game)
+        while (!lvl.isCompleted) tap(game, lvl.polygons.first { !it.visible && it.color == lvl.currentColor })
+    }
+
     fun longPress(game: GameActivity, polygon: Polygon) = touch(game, polygon.center, 1000)
 
     /** Ticks or unticks a box on the settings screen, as the user does. */

@@ -7,6 +7,7 @@ import android.view.View.VISIBLE
 import java.nio.FloatBuffer
 import kotlin.math.abs
 import net.quatenia.color.Driver.click
+import net.quatenia.color.Driver.finish
 import net.quatenia.color.Driver.game
 import net.quatenia.color.Driver.gl
 import net.quatenia.color.Driver.idle
@@ -118,11 +119,6 @@ class GameTest {
         view(R.id.help_close).performClick()
         idle(1000)
         assertEquals(INVISIBLE, view(R.id.help_opened).visibility)
-    }
-
-    private fun finish(game: GameActivity) {
-        val lvl = lvl(game)
-        while (!lvl.isCompleted) tap(game, lvl.polygons.first { !it.visible && it.color == lvl.currentColor })
     }
 
     @Test

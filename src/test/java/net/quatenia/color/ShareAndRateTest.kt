@@ -11,11 +11,9 @@ import java.io.File
 import net.quatenia.color.Driver.click
 import net.quatenia.color.Driver.game
 import net.quatenia.color.Driver.idle
-import net.quatenia.color.Driver.lvl
 import net.quatenia.color.Driver.play
 import net.quatenia.color.Driver.setting
 import net.quatenia.color.Driver.start
-import net.quatenia.color.Driver.tap
 import net.quatenia.color.game.GameActivity
 import net.quatenia.color.util.putLevelId
 import org.junit.After
@@ -37,8 +35,7 @@ class ShareAndRateTest {
     fun close() = Driver.closeAll()
 
     private fun finish(game: GameActivity) {
-        val lvl = lvl(game)
-        while (!lvl.isCompleted) tap(game, lvl.polygons.first { !it.visible && it.color == lvl.currentColor })
+        Driver.finish(game)
         idle(2500)
     }
 
