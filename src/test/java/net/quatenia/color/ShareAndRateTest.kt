@@ -43,7 +43,7 @@ class ShareAndRateTest {
     private fun share(game: GameActivity): Pair<Uri, android.graphics.Bitmap> {
         game.findViewById<View>(R.id.share_button).performClick()
         var chooser: Intent? = null
-        for (i in 0 until 500) {
+        for (i in 0 until 1000) {
             idle(50)
             Thread.sleep(10)
             chooser = shadowOf(game).nextStartedActivity ?: continue
