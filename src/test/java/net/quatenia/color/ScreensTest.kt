@@ -98,6 +98,15 @@ class ScreensTest {
         assertFalse(other.visible)
         assertEquals(0, lvl(game).currentColorIndex)
 
+        // without animations a finished picture gets no confetti and a tap replays nothing
+        setting(R.id.animations, false)
+        Driver.finish(game)
+        idle(2500)
+        val revealed = lvl(game).polygons.map { it.revealedAtUptimeSeconds }
+        Driver.tap(game, lvl(game).polygons[2])
+        assertEquals(revealed, lvl(game).polygons.map { it.revealedAtUptimeSeconds })
+        assertEquals(0, game.findViewById<android.view.ViewGroup>(R.id.confetti_view).childCount)
+
         shadowOf(app.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).setHasVibrator(false)
         val quiet = open(SettingsActivity::class.java).get()
         for (id in listOf(R.id.vibrations_header, R.id.coloring_vibrations, R.id.wrong_color_vibrations))
