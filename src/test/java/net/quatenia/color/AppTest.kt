@@ -1,10 +1,12 @@
 package net.quatenia.color
 
+import android.app.Activity
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Vibrator
+import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
 import net.quatenia.color.Driver.app
@@ -70,7 +72,7 @@ class AppTest {
     }
 
     /** Without the store app a toast says so; once it is installed, the intent starts. */
-    private fun storeOrToast(screen: android.app.Activity, id: Int) {
+    private fun storeOrToast(screen: Activity, id: Int) {
         shadowOf(app).checkActivities(true)
         assertNull(click(screen, id))
         assertEquals("No app on device :(", ShadowToast.getTextOfLatestToast())
@@ -84,7 +86,7 @@ class AppTest {
         assertEquals("com.android.vending", click(screen, id)!!.`package`)
     }
 
-    private fun chooser(screen: android.app.Activity, id: Int) =
+    private fun chooser(screen: Activity, id: Int) =
         click(screen, id)!!.also { assertEquals(Intent.ACTION_CHOOSER, it.action) }.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
 
     @Test
@@ -93,7 +95,7 @@ class AppTest {
         assertEquals(Intent.ACTION_SENDTO, chooser(info, R.id.contact_us).action)
         storeOrToast(info, R.id.rate)
         assertEquals("com.android.vending", click(info, R.id.more_games)!!.`package`)
-        info.findViewById<android.view.View>(R.id.app_bar_back_button).performClick()
+        info.findViewById<View>(R.id.app_bar_back_button).performClick()
         assertTrue(info.isFinishing)
     }
 

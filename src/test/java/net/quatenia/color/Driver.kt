@@ -2,15 +2,17 @@ package net.quatenia.color
 
 import android.app.Activity
 import android.app.Application
-import android.os.Bundle
 import android.content.Intent
 import android.media.SoundPool
+import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CheckBox
 import android.widget.FrameLayout
+import android.widget.TextView
 import java.lang.reflect.Proxy
 import java.time.Duration
 import javax.microedition.khronos.egl.EGLConfig
@@ -22,7 +24,6 @@ import net.quatenia.color.game.GameSurfaceView
 import net.quatenia.color.settings.SettingsActivity
 import net.quatenia.color.sound.Sounds
 import net.quatenia.color.start.StartActivity
-import org.junit.Assert.assertNotNull
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -123,7 +124,7 @@ object Driver {
     fun lvl(game: GameActivity) = gl(game).levelData.lvl
 
     /** Where a level coordinate shows in the window. */
-    fun screenPoint(game: GameActivity, coord: Coord): Pair<Float, Float> {
+    private fun screenPoint(game: GameActivity, coord: Coord): Pair<Float, Float> {
         val view = gl(game)
         val renderer = view.renderer
         val location = IntArray(2).also { view.getLocationInWindow(it) }
@@ -154,7 +155,7 @@ object Driver {
     /** Ticks or unticks a box on the settings screen, as the user does. */
     fun setting(id: Int, checked: Boolean) {
         val settings = open(SettingsActivity::class.java)
-        val box = settings.get().findViewById<android.widget.CheckBox>(id)
+        val box = settings.get().findViewById<CheckBox>(id)
         if (box.isChecked != checked) box.performClick()
         idle()
         settings.pause().stop().destroy()
@@ -165,9 +166,7 @@ object Driver {
 
     fun played(resource: Int) = sounds.wasResourcePlayed(resource)
 
-    fun stars(game: GameActivity) = game.findViewById<android.widget.TextView>(R.id.stars_text).text.toString().toInt()
-
-    fun <T> notNull(value: T?): T = value.also { assertNotNull(it) }!!
+    fun stars(game: GameActivity) = game.findViewById<TextView>(R.id.stars_text).text.toString().toInt()
 }
 
 /** A private field of the app's code, for what only the GL buffers or a drawable hold. */

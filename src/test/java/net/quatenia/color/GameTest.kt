@@ -1,9 +1,12 @@
 package net.quatenia.color
 
-import android.view.View
+import android.content.Intent
 import android.graphics.Paint
+import android.view.View
 import android.view.View.INVISIBLE
 import android.view.View.VISIBLE
+import android.view.ViewGroup
+import android.widget.TextView
 import java.nio.FloatBuffer
 import kotlin.math.abs
 import net.quatenia.color.Driver.click
@@ -11,30 +14,29 @@ import net.quatenia.color.Driver.finish
 import net.quatenia.color.Driver.game
 import net.quatenia.color.Driver.gl
 import net.quatenia.color.Driver.idle
-import net.quatenia.color.Driver.sounds
-import net.quatenia.color.Driver.stars
-import net.quatenia.color.Driver.touch
-import net.quatenia.color.data.Levels
-import net.quatenia.color.data.sharedprefs.Progress
-import net.quatenia.color.data.sharedprefs.Stars
-import net.quatenia.color.game.GameActivity
-import net.quatenia.color.game.helpview.HelpView
-import net.quatenia.color.util.putLevelId
-import android.content.Intent
 import net.quatenia.color.Driver.longPress
 import net.quatenia.color.Driver.lvl
 import net.quatenia.color.Driver.play
 import net.quatenia.color.Driver.played
 import net.quatenia.color.Driver.setting
+import net.quatenia.color.Driver.sounds
+import net.quatenia.color.Driver.stars
 import net.quatenia.color.Driver.tap
+import net.quatenia.color.Driver.touch
+import net.quatenia.color.data.Levels
+import net.quatenia.color.data.sharedprefs.Progress
+import net.quatenia.color.data.sharedprefs.Stars
+import net.quatenia.color.game.GameActivity
 import net.quatenia.color.game.colorview.ArrowView
 import net.quatenia.color.game.colorview.ColorView
 import net.quatenia.color.game.colorview.ColorsView
+import net.quatenia.color.game.helpview.HelpView
+import net.quatenia.color.util.putLevelId
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -125,7 +127,7 @@ class GameTest {
     fun finishLevel() {
         val game = play().get()
         var confetti = false
-        game.findViewById<android.view.ViewGroup>(R.id.confetti_view).setOnHierarchyChangeListener(object : android.view.ViewGroup.OnHierarchyChangeListener {
+        game.findViewById<ViewGroup>(R.id.confetti_view).setOnHierarchyChangeListener(object : ViewGroup.OnHierarchyChangeListener {
             override fun onChildViewAdded(parent: View, child: View) { confetti = true }
             override fun onChildViewRemoved(parent: View, child: View) {}
         })
@@ -169,7 +171,7 @@ class GameTest {
         assertEquals(5, lvl(game(Intent(game, GameActivity::class.java).putLevelId("orchid ")).get()).polygons.size)
         // after the last level comes the first
         val last = game(Intent(game, GameActivity::class.java).putLevelId("flower")).get()
-        assertEquals("Watermelon", last.findViewById<android.widget.TextView>(R.id.bottom_text).text)
+        assertEquals("Watermelon", last.findViewById<TextView>(R.id.bottom_text).text)
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.RippleDrawable
 import android.os.Vibrator
 import android.view.View
+import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
@@ -27,11 +28,12 @@ import net.quatenia.color.Driver.start
 import net.quatenia.color.common.util.argbToAbgr
 import net.quatenia.color.data.Levels
 import net.quatenia.color.data.sharedprefs.Progress
+import net.quatenia.color.game.GameActivity
 import net.quatenia.color.levellist.LevelListActivity
 import net.quatenia.color.settings.SettingsActivity
 import net.quatenia.color.util.isDarkMode
-import org.junit.Assert.assertArrayEquals
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -105,7 +107,7 @@ class ScreensTest {
         val revealed = lvl(game).polygons.map { it.revealedAtUptimeSeconds }
         Driver.tap(game, lvl(game).polygons[2])
         assertEquals(revealed, lvl(game).polygons.map { it.revealedAtUptimeSeconds })
-        assertEquals(0, game.findViewById<android.view.ViewGroup>(R.id.confetti_view).childCount)
+        assertEquals(0, game.findViewById<ViewGroup>(R.id.confetti_view).childCount)
 
         shadowOf(app.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).setHasVibrator(false)
         val quiet = open(SettingsActivity::class.java).get()
@@ -122,12 +124,12 @@ class ScreensTest {
 
         val screen = start().get()
         assertTrue(screen.isDarkMode)
-        assertEquals(screen.getColor(R.color.background_color), (screen.findViewById<View>(R.id.play).parent as View).let { (it.background as ColorDrawable).color })
+        assertEquals(screen.getColor(R.color.background_color), ((screen.findViewById<View>(R.id.play).parent as View).background as ColorDrawable).color)
         assertNotEquals(dayBackground, screen.getColor(R.color.background_color))
 
         val night = game(click(screen, R.id.play)!!).get()
         assertArrayEquals(floatArrayOf(0.3F, 0.3F, 0.3F, 1.0F), gl(night).renderer.field<Any>("lines").field<FloatArray>("color"), 0f)
-        fun firstColour(game: android.app.Activity) = gl(game as net.quatenia.color.game.GameActivity).renderer.field<Any>("polygons").field<IntBuffer>("colorBuffer").get(0)
+        fun firstColour(game: GameActivity) = gl(game).renderer.field<Any>("polygons").field<IntBuffer>("colorBuffer").get(0)
         assertEquals(lvl(night).polygons[0].color.argbToAbgr(), firstColour(day))
         assertNotEquals(firstColour(day), firstColour(night))
     }
