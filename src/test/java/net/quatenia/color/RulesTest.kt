@@ -137,6 +137,8 @@ class RulesTest {
         val square = square(a, 0f, 0f)
         assertEquals(0f, square.distanceSq(Coord(.1f, .1f)))
         assertEquals(.09f, square.distanceSq(Coord(.1f, .5f)), 1e-6f)
+        // nearest to the edge that closes the path
+        assertEquals(.01f, square.distanceSq(Coord(-.1f, .1f)), 1e-6f)
 
         assertFalse(isClockwise(ell, 0, ell.size))
         assertTrue(isClockwise(ell.reversed(), 0, ell.size))

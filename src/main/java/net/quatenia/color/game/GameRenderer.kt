@@ -40,7 +40,7 @@ class GameRenderer(
     set(value) {
       // Writes before the first onSurfaceChanged are dropped, keeping the default center.
       if (height == 0 || width == 0) return // not yet initialized
-      val aspectRatio = height / width / 2.0f
+      val aspectRatio = height.toFloat() / width / 2.0f
       // x stays within half a unit of the level's 0..1 range; the y window widens with the aspect
       // ratio.
       field = Coord(

@@ -2,6 +2,7 @@ package net.quatenia.color.log
 
 import android.content.Context
 import android.os.Bundle
+import androidx.core.content.pm.PackageInfoCompat
 
 import com.google.firebase.analytics.FirebaseAnalytics
 
@@ -28,7 +29,7 @@ object Logger {
     }
 
     fun refreshUserProperties(context: Context) {
-        logger.setUserProperty(Constants.UserProperty.VERSION_CODE, 101.toString())
+        logger.setUserProperty(Constants.UserProperty.VERSION_CODE, PackageInfoCompat.getLongVersionCode(context.packageManager.getPackageInfo(context.packageName, 0)).toString())
         logger.setUserProperty(Constants.UserProperty.BUILD_TYPE, "release")
         logger.setUserProperty(Constants.UserProperty.LOCALE, Locale.getDefault().toLanguageTag())
 

@@ -51,8 +51,8 @@ fun isClockwise(polygon: List<Coord>, offset: Int, count: Int): Boolean {
 }
 
 /**
- * Zero inside, otherwise squared distance to the nearest listed segment; comparing squares avoids
- * sqrt.
+ * Zero inside, otherwise squared distance to the nearest edge, the closing one included;
+ * comparing squares avoids sqrt.
  */
 fun Polygon.distanceSq(tap: Coord): Float {
     if (path.hit(tap.x, tap.y)) {
@@ -60,8 +60,8 @@ fun Polygon.distanceSq(tap: Coord): Float {
     }
 
     var dist = Float.MAX_VALUE
-    (0 until path.size - 1).forEach { i ->
-        dist = min(dist, distanceSq(tap, path[i], path[i + 1]))
+    path.indices.forEach { i ->
+        dist = min(dist, distanceSq(tap, path[i], path[(i + 1) % path.size]))
     }
 
     return dist

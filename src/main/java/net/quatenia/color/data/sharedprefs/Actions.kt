@@ -1,6 +1,7 @@
 package net.quatenia.color.data.sharedprefs
 
 import android.content.Context
+import androidx.core.content.pm.PackageInfoCompat
 
 object Actions {
 
@@ -17,7 +18,7 @@ object Actions {
         mark(context, LAST_OPEN)
 
         if(!getSharedPrefs(context).contains(FIRST_VERSION)) {
-            getSharedPrefs(context).edit().putInt(FIRST_VERSION, 101).apply()
+            getSharedPrefs(context).edit().putInt(FIRST_VERSION, PackageInfoCompat.getLongVersionCode(context.packageManager.getPackageInfo(context.packageName, 0)).toInt()).apply()
         }
     }
 

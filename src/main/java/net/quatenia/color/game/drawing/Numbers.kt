@@ -14,6 +14,7 @@ import net.quatenia.color.R
 import net.quatenia.color.common.model.Coord
 import net.quatenia.color.common.model.Lvl
 import net.quatenia.color.common.model.Polygon
+import net.quatenia.color.common.util.argbToAbgr
 import net.quatenia.color.game.loadShader
 import net.quatenia.color.game.numbers.FontMapFactory
 
@@ -191,8 +192,8 @@ class Numbers(context: Context, val lvl: Lvl) {
             .apply {
                 lvl.polygons.forEach { polygon ->
                     val color =
-                        if (polygon.color == lvl.currentColor) primaryColor
-                        else secondaryColor
+                        (if (polygon.color == lvl.currentColor) primaryColor
+                        else secondaryColor).argbToAbgr()
                     repeat(digits(number(polygon)) * 2 * 3) {
                         put(color)
                     }
