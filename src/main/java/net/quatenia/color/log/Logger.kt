@@ -29,7 +29,8 @@ object Logger {
     }
 
     fun refreshUserProperties(context: Context) {
-        logger.setUserProperty(Constants.UserProperty.VERSION_CODE, PackageInfoCompat.getLongVersionCode(context.packageManager.getPackageInfo(context.packageName, 0)).toString())
+        val version = PackageInfoCompat.getLongVersionCode(context.packageManager.getPackageInfo(context.packageName, 0))
+        logger.setUserProperty(Constants.UserProperty.VERSION_CODE, version.toString())
         logger.setUserProperty(Constants.UserProperty.BUILD_TYPE, "release")
         logger.setUserProperty(Constants.UserProperty.LOCALE, Locale.getDefault().toLanguageTag())
 

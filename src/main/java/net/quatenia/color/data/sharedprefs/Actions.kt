@@ -18,7 +18,8 @@ object Actions {
         mark(context, LAST_OPEN)
 
         if(!getSharedPrefs(context).contains(FIRST_VERSION)) {
-            getSharedPrefs(context).edit().putInt(FIRST_VERSION, PackageInfoCompat.getLongVersionCode(context.packageManager.getPackageInfo(context.packageName, 0)).toInt()).apply()
+            val version = PackageInfoCompat.getLongVersionCode(context.packageManager.getPackageInfo(context.packageName, 0))
+            getSharedPrefs(context).edit().putInt(FIRST_VERSION, version.toInt()).apply()
         }
     }
 
