@@ -13,6 +13,11 @@ import com.google.common.base.Preconditions
 import java.io.IOException
 
 import net.quatenia.color.common.fontmap.CharRect
+import net.quatenia.color.common.fontmap.FIRST_CHAR
+import net.quatenia.color.common.fontmap.GAP
+import net.quatenia.color.common.fontmap.LAST_CHAR
+import net.quatenia.color.common.fontmap.TEXTURE_SIZE
+import net.quatenia.color.common.fontmap.TEXT_SIZE
 import net.quatenia.color.common.fontmap.readMap
 import net.quatenia.color.common.fontmap.storeMap
 
@@ -42,13 +47,13 @@ class FontMapFactory(private val context: Context) {
 
     @Throws(IOException::class)
     private fun storeMap(map: Map<Char, CharRect>) {
-        context.openFileOutput(FILENAME_NUBMERS_MAP, Context.MODE_PRIVATE).use { stream ->
+        context.openFileOutput(FILENAME_NUMBERS_MAP, Context.MODE_PRIVATE).use { stream ->
             storeMap(stream, map)
         }
     }
 
     fun read(): Pair<Bitmap, Map<Char, Rect>> {
-        val stream = context.getAssets().open(ASSET_PATH_NUMBERS_BMP)
+        val stream = context.assets.open(ASSET_PATH_NUMBERS_BMP)
         val options = BitmapFactory.Options()
         // Glyphs are drawn on a transparent background, so the alpha channel holds everything.
         // ALPHA_8 uses one byte per pixel.
@@ -57,26 +62,26 @@ class FontMapFactory(private val context: Context) {
         val bitmap = BitmapFactory.decodeStream(stream, null, options)!!
         stream.close()
 
-        val stream1 = context.getAssets().open(ASSET_PATH_NUMBERS_MAP)
-        val map = readMap(stream1)
+        val mapStream = context.assets.open(ASSET_PATH_NUMBERS_MAP)
+        val map = readMap(mapStream)
         // Keeps the entry order returned by readMap.
-        val map1 = LinkedHashMap<Char, Rect>(map.size)
+        val rects = LinkedHashMap<Char, Rect>(map.size)
         for (entry in map.entries) {
-            map1[entry.key] = toRect(entry.value)
+            rects[entry.key] = toRect(entry.value)
         }
-        stream1.close()
+        mapStream.close()
 
-        return Pair(bitmap, map1)
+        return Pair(bitmap, rects)
     }
 
     fun create(): Pair<Bitmap, Map<Char, CharRect>> {
-        val bitmap = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888)
+        val bitmap = Bitmap.createBitmap(TEXTURE_SIZE, TEXTURE_SIZE, Bitmap.Config.ARGB_8888)
         // Starts fully transparent so only glyph coverage ends up in the alpha channel.
-        bitmap.eraseColor(0)
+        bitmap.eraseColor(Color.TRANSPARENT)
         val paint = Paint()
-        paint.setAntiAlias(true)
-        paint.setTextSize(180f)
-        paint.setColor(Color.BLACK)
+        paint.isAntiAlias = true
+        paint.textSize = TEXT_SIZE
+        paint.color = Color.BLACK
 
         val canvas = Canvas(bitmap)
         val rect = Rect()
@@ -88,20 +93,20 @@ class FontMapFactory(private val context: Context) {
         val textHeight = rect.height()
         val textBottomY = rect.bottom
 
-        // Example: textHeight 130 gives ROW_HEIGHT 165. The first row's bottom is then at y=165,
+        // Example: textHeight 130 gives rowHeight 165. The first row's bottom is then at y=165,
         // leaving 35px above the tallest glyph.
-        val ROW_HEIGHT = textHeight + 35
-        var rowStartY = ROW_HEIGHT
-        var currentStartX = 35
+        val rowHeight = textHeight + GAP
+        var rowStartY = rowHeight
+        var currentStartX = GAP
 
         val bounds = LinkedHashMap<Char, CharRect>()
 
         // Lays the digits out left to right with 35px padding, wrapping to a new row at the bitmap edge
-        for (c in '0'..'9') {
+        for (c in FIRST_CHAR..LAST_CHAR) {
             paint.getTextBounds(c.toString(), 0, 1, rect)
-            if (currentStartX + rect.right > 512) {
-                rowStartY += ROW_HEIGHT
-                currentStartX = 35
+            if (currentStartX + rect.right > TEXTURE_SIZE) {
+                rowStartY += rowHeight
+                currentStartX = GAP
             }
 
             // Subtracting rect.left puts the glyph's left ink edge at currentStartX. Subtracting
@@ -119,7 +124,7 @@ class FontMapFactory(private val context: Context) {
                     currentStartX + rect.width(),
                     rowStartY)
 
-            currentStartX += rect.width() + 35
+            currentStartX += rect.width() + GAP
         }
 
         return Pair(bitmap, bounds)
@@ -131,7 +136,7 @@ class FontMapFactory(private val context: Context) {
 
     companion object {
         private const val FILENAME_NUMBERS_BMP = "numbers.png"
-        private const val FILENAME_NUBMERS_MAP = "numbers.map"
+        private const val FILENAME_NUMBERS_MAP = "numbers.map"
         private const val ASSET_PATH_NUMBERS_BMP = "numbers/numbers.png"
         private const val ASSET_PATH_NUMBERS_MAP = "numbers/numbers.map"
     }
