@@ -1,9 +1,6 @@
-@file:JvmName("UtilsKt")
-
 package net.quatenia.color.game.drawing
 
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.opengl.GLES20
 import android.opengl.GLUtils
 import java.nio.FloatBuffer
@@ -27,9 +24,6 @@ fun loadTexture(bitmap: Bitmap): Int {
     val textures = IntArray(1)
     GLES20.glGenTextures(1, textures, 0)
     if (textures[0] != 0) {
-        val options = BitmapFactory.Options().apply {
-            inScaled = false
-        }
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0])
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE)
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE)
