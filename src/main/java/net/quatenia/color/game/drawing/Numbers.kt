@@ -11,6 +11,8 @@ import java.nio.FloatBuffer
 import java.nio.IntBuffer
 import kotlin.math.max
 import net.quatenia.color.R
+import net.quatenia.color.common.fontmap.SPACE_SIZE
+import net.quatenia.color.common.fontmap.TEXTURE_SIZE
 import net.quatenia.color.common.model.Coord
 import net.quatenia.color.common.model.Lvl
 import net.quatenia.color.common.model.Polygon
@@ -233,11 +235,10 @@ class Numbers(context: Context, val lvl: Lvl) {
             // The tens and units glyphs are laid side by side.
             val leftRect = fontRectFor(n / 10).let(::RectF)
             val rightRect = fontRectFor(n % 10).let(::RectF)
-            // Gap between the two glyphs in font map pixels. For glyphs 30 and 30 wide with height
-            // 50, totalWidth is 70 and the ratio is 1.4. Each digit takes 30/70 of the quad from
-            // its own edge, leaving a 10/70 gap in the middle.
-            val pad = 10f
-            val totalWidth = leftRect.width() + pad + rightRect.width()
+            // SPACE_SIZE is the gap between the two glyphs in font map pixels. For glyphs 30 and 30
+            // wide with height 50, totalWidth is 70 and the ratio is 1.4. Each digit takes 30/70 of
+            // the quad from its own edge, leaving a 10/70 gap in the middle.
+            val totalWidth = leftRect.width() + SPACE_SIZE + rightRect.width()
             val ratio = totalWidth / max(leftRect.height(), rightRect.height())
             val coordRect = getNumberCoordRect(polygon, ratio)
             listOf(
@@ -296,10 +297,8 @@ class Numbers(context: Context, val lvl: Lvl) {
         // two-digit numbers.
         return n.toString().map { c ->
             RectF(fontRectFor(c)).let { rect ->
-                // Normalize font map pixels to texture coordinates
-                val mapSize = 512f
-                // Pixel 128 becomes 0.25.
-                RectF(rect.left / mapSize, rect.top / mapSize, rect.right / mapSize, rect.bottom / mapSize)
+                // Normalize font map pixels to texture coordinates: pixel 128 becomes 0.25.
+                RectF(rect.left / TEXTURE_SIZE, rect.top / TEXTURE_SIZE, rect.right / TEXTURE_SIZE, rect.bottom / TEXTURE_SIZE)
             }
         }
     }
@@ -321,5 +320,5 @@ class Numbers(context: Context, val lvl: Lvl) {
     /**
      * Any value above 9 counts as two digits.
      */
-    private fun digits(it: Int) = if (it > 9) 2 else 1
+    private fun digits(number: Int) = if (number > 9) 2 else 1
 }

@@ -299,20 +299,20 @@ void main() {
     private fun constructTimeBuffer(): FloatBuffer {
         val buffer = ByteBuffer.allocateDirect(vertexCount * 4) // 4 bytes per float
         buffer.order(ByteOrder.nativeOrder())
-        val intBuffer = buffer.asFloatBuffer()
+        val floatBuffer = buffer.asFloatBuffer()
 
         for (polygon in lvl.polygons) {
             // The value is in seconds, compared with uTime. A value of 0 or less marks the polygon
             // as not revealed.
-            val milliseconds = polygon.revealedAtUptimeSeconds
+            val seconds = polygon.revealedAtUptimeSeconds
             val repeat = (polygon.path.size - 2) * 3
             for (i in 0 until repeat) {
-                intBuffer.put(milliseconds)
+                floatBuffer.put(seconds)
             }
         }
 
-        intBuffer.rewind()
-        return intBuffer
+        floatBuffer.rewind()
+        return floatBuffer
     }
 
     private fun triangleCount(lvl: Lvl): Int = lvl.polygons.map { it.path.size - 2 }.sum()
