@@ -14,7 +14,6 @@ import android.view.animation.AccelerateDecelerateInterpolator
 import java.nio.IntBuffer
 import java.util.concurrent.CompletableFuture
 
-import kotlin.Pair
 import kotlin.math.max
 import kotlin.math.pow
 import kotlin.math.sqrt
@@ -120,7 +119,7 @@ class GameSurfaceView(
     private fun explode(tap: Coord) {
         // Cleared before paying, so a failed payment also cancels the pending explosion.
         levelData.nextExplodes = false
-        if (Stars.payStars(context, 10)) {
+        if (Stars.payStars(context, Stars.EXPLODE_PRICE)) {
             lvl.helpExplode(levelData.uptimeNow(), tap)
             Logger.logForLevel(levelMetadata, "help_find")
             Sounds.playBooster()

@@ -76,7 +76,7 @@ class HelpsView @JvmOverloads constructor(
             this.onClose()
         }
         findViewById<HelpView>(R.id.help_color).setOnClickListener {
-            if (Stars.payStars(context, 5)) {
+            if (Stars.payStars(context, Stars.COLOR_PRICE)) {
                 Sounds.playBooster()
 
                 Logger.logForLevel(levelMetadata, "help_color")
@@ -86,9 +86,9 @@ class HelpsView @JvmOverloads constructor(
             }
         }
         findViewById<HelpView>(R.id.help_explode).setOnClickListener {
-            // Deselecting is always allowed. Selecting needs at least 10 stars, but no stars are
+            // Deselecting is always allowed. Selecting needs the explode price, but no stars are
             // paid in this handler.
-            if (Stars.getStars(context) < 10 && !levelData.nextExplodes) {
+            if (Stars.getStars(context) < Stars.EXPLODE_PRICE && !levelData.nextExplodes) {
                 Sounds.playBack()
                 return@setOnClickListener
             }
@@ -106,7 +106,7 @@ class HelpsView @JvmOverloads constructor(
             }
         }
         findViewById<HelpView>(R.id.help_find).setOnClickListener {
-            if (Stars.payStars(context, 1)) {
+            if (Stars.payStars(context, Stars.FIND_PRICE)) {
                 Sounds.playBooster()
 
                 Logger.logForLevel(levelMetadata, "help_find")
@@ -181,11 +181,9 @@ class HelpsView @JvmOverloads constructor(
             hide()
         }
 
-        // These costs must match the amounts paid in the click handlers (1, 5) and the explode
-        // check (10).
-        updateView(findViewById(R.id.help_find), 1)
-        updateView(findViewById(R.id.help_color), 5)
-        updateView(findViewById(R.id.help_explode), 10)
+        updateView(findViewById(R.id.help_find), Stars.FIND_PRICE)
+        updateView(findViewById(R.id.help_color), Stars.COLOR_PRICE)
+        updateView(findViewById(R.id.help_explode), Stars.EXPLODE_PRICE)
 
         // This must run after updateView, which resets the explode button to regular or disabled
         // and would otherwise drop its selected look.
