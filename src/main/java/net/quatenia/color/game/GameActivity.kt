@@ -39,6 +39,7 @@ import net.quatenia.color.util.putLevelId
 import net.quatenia.color.util.setForceRepeat
 
 import unnamed.LevelData
+import unnamed.UPTIME_OFFSET
 import unnamed.buttonBackground
 import unnamed.lvlFromStream
 
@@ -148,7 +149,7 @@ class GameActivity : ColorManiaActivity() {
         // The base time is set 10,000 ms before load, so game_win subtracts 10,000 again. Loaded
         // at uptime 50,000 gives a base of 40,000; a win at 110,000 logs 110,000 - 40,000 - 10,000
         // = 60,000 ms.
-        return LevelData(lvl, SystemClock.uptimeMillis() - 10000)
+        return LevelData(lvl, SystemClock.uptimeMillis() + UPTIME_OFFSET)
     }
 
     private fun onLoaded() {
@@ -216,7 +217,7 @@ class GameActivity : ColorManiaActivity() {
         // Only unfinished levels are saved, because onCompleted clears the progress of finished
         // ones.
         levelData?.let { level ->
-            if (level.lvl?.isCompleted == false)
+            if (!level.lvl.isCompleted)
                 LevelProgress.putProgress(this, levelMetadata, level.lvl)
         }
         super.onStop()
@@ -252,7 +253,7 @@ class GameActivity : ColorManiaActivity() {
             Logger.logForLevel(
                 levelMetadata,
                 "game_win",
-                (SystemClock.uptimeMillis() - levelData!!.baseUptimeMillis) - 10000
+                (SystemClock.uptimeMillis() - levelData!!.baseUptimeMillis) + UPTIME_OFFSET
             )
 
             Stars.addStarsForLevel(this)
@@ -274,11 +275,11 @@ class GameActivity : ColorManiaActivity() {
         // and buttons do not.
         if (Settings.get(Settings.ANIMATIONS, this)) {
             findViewById<FrameLayout>(R.id.confetti_view).postDelayed({
-                Confetti.start(findViewById<View>(R.id.confetti_view) as ViewGroup)
+                Confetti.start(findViewById<ViewGroup>(R.id.confetti_view))
             }, 1000)
 
             glView!!.postDelayed({
-                levelData!!.lvl!!.replayAnimation(levelData!!.uptimeNow())
+                levelData!!.lvl.replayAnimation(levelData!!.uptimeNow())
             }, 1700)
         }
 
