@@ -67,10 +67,10 @@ class LevelListActivity : ColorManiaActivity(), LevelViewHolder.OnLevelItemClick
     }
 
     private fun scrollToPosition() {
-        val nextLevelId = Progress.getNextLevel(this)
+        val nextLevel = Progress.getNextLevel(this)
         // Puts the next level two rows below the top. Next level at index 5 gives position 3. No
         // match gives -1 - 2 = -3, clamped to 0.
-        val position = items.indexOfFirst { it.metadata == nextLevelId } - 2
+        val position = items.indexOfFirst { it.metadata == nextLevel } - 2
         layoutManager.scrollToPosition(0.coerceAtLeast(position))
     }
 

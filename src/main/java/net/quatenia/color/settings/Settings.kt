@@ -108,7 +108,7 @@ object Settings {
     }
 
     private fun getSharedPrefs(context: Context): SharedPreferences =
-        context.getSharedPreferences(SHARED_PREF_NAME, 0)
+        context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE)
 
     data class BooleanSetting(
         val key: String,

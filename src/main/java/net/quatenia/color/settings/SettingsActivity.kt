@@ -82,9 +82,9 @@ class SettingsActivity: ColorManiaActivity() {
         val context = checkBox.context
         checkBox.isChecked = get(setting, context)
         // Fires only on an actual change: logs it, stores it, then runs the setting's afterSet.
-        checkBox.setOnCheckedChangeListener { _, b ->
-            Logger.logSetting(setting, b)
-            set(setting, checkBox.context, b)
+        checkBox.setOnCheckedChangeListener { _, isChecked ->
+            Logger.logSetting(setting, isChecked)
+            set(setting, checkBox.context, isChecked)
         }
     }
 }

@@ -139,11 +139,10 @@ class Lvl(val polygons: List<Polygon>) {
     fun helpColor(uptimeMillis: Long) {
         var time = uptimeMillis
         // Captured once, because each reveal may advance the current color.
-        val colorIndex = currentColor
+        val color = currentColor
         for (p in polygons) {
             if (!p.visible) {
-                val pColor = p.color
-                if (colorIndex != null && pColor == colorIndex) {
+                if (color != null && p.color == color) {
                     revealPolygon(p, time)
                     time += 10
                 }

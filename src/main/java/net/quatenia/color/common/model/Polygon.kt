@@ -13,8 +13,8 @@ data class Polygon(
     var revealedCenter: Coord = Coord(0f, 0f)
 ) {
     /**
-     * Bounding-box extent along x; the !! makes an empty path throw rather than return null.
+     * Bounding-box extent along x; an empty path throws.
      */
-    fun width(): Float { return path.map { it.x }.max()!! - path.map { it.x }.min()!! }
-    fun height(): Float { return path.map { it.y }.max()!! - path.map { it.y }.min()!! }
+    fun width(): Float { return path.map { it.x }.max() - path.map { it.x }.min() }
+    fun height(): Float { return path.map { it.y }.max() - path.map { it.y }.min() }
 }

@@ -92,10 +92,10 @@ class NumberPlacer(
     private fun boundingSize(): Coord {
         return Coord(
             path.map { it.x }.let {
-                it.max()!! - it.min()!!
+                it.max() - it.min()
             },
             path.map { it.y }.let {
-                it.max()!! - it.min()!!
+                it.max() - it.min()
             }
         )
     }

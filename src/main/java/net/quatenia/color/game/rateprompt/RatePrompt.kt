@@ -107,8 +107,7 @@ object RatePrompt {
     }
 
     private fun sinceLastAsk(context: Context): Long {
-        val lastOpen = System.currentTimeMillis() - getSharedPrefs(context).getLong(LAST_ASK, 0L)
-        return lastOpen
+        return System.currentTimeMillis() - getSharedPrefs(context).getLong(LAST_ASK, 0L)
     }
 
     private fun sinceLastOpen(context: Context): Long {
