@@ -15,7 +15,6 @@ import android.graphics.Rect
 import androidx.core.content.FileProvider
 import java.io.File
 import java.io.FileOutputStream
-import kotlin.io.deleteRecursively
 import kotlin.math.roundToInt
 import kotlin.random.Random
 import kotlinx.coroutines.Dispatchers
@@ -147,10 +146,10 @@ private fun Bitmap.extractFromGlBitmap(): Bitmap {
     }
 
     // extract the inner square of the board image
-    val size = (width * 0.8f).roundToInt()
+    val size = (width * GameViewConfig.levelEndScale).roundToInt()
     val x = (width - size) / 2 // horizontally centered
     val surfaceAspectRatio = 1.25f / width * height
-    val bottomMargin = 0.9f
+    val bottomMargin = GameViewConfig.levelEndY
     val surfaceHeight = height
     // Worked example: a 1000×2000 image gives size 800, x 100, aspect ratio 2.5 and yFromTop (1.25
     // − 0.9) / 2.5 × 2000 = 280, so the crop starts at row 2000 − 280 − 800 = 920.
